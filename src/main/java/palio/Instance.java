@@ -1,0 +1,210 @@
+package palio;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.LogManager;
+
+import palio.connectors.Connector;
+import palio.connectors.PalioConnectable;
+import palio.modules.core.Module;
+
+/**
+ * One application of the server: its connectors, modules and listeners, started from the
+ * instance's part of the settings file (the keys after "&lt;name&gt;.").
+ */
+public class Instance {
+	public static final String PALIO_CONNECTOR = "palio";
+
+	private static final ThreadLocal<Current> current = new ThreadLocal<Current>();
+
+	private final String name;
+	private final Properties settings;
+	private final Map<String, Connector> connectors = new ConcurrentHashMap<String, Connector>();
+	private final Map<String, Module> modules = new LinkedHashMap<String, Module>();
+	private volatile InstanceLifeCycleState state = InstanceLifeCycleState.STOPPED;
+
+	public static Current getCurrent() {
+		return current.get();
+	}
+
+	public static void setCurrent(Current c) {
+		current.set(c);
+	}
+
+	public Instance(String name, Properties settings) {
+		this.name = name;
+		this.settings = settings;
+	}
+
+	/**
+	 * Starts the palio connector, the connectors stored in P_CONNECTORS, the modules and the
+	 * listeners. A connector or module that fails is logged and the rest start.
+	 */
+	public void start() throws PalioException {
+		state = InstanceLifeCycleState.STARTING;
+		Current previous = getCurrent();
+		setCurrent(new Current(this));
+		try {
+			Connector palio = Connector.getConnector(null, PALIO_CONNECTOR, settings.getProperty("palio.url"), subset("palio."));
+			palio.setInstance(this);
+			palio.init();
+			connectors.put(PALIO_CONNECTOR, palio);
+			loadConnectors();
+			loadModules();
+			state = InstanceLifeCycleState.RUNNING;
+			Logger.info(this, "Instance " + name + " started");
+		} finally {
+			setCurrent(previous);
+		}
+	}
+
+	private void loadConnectors() throws PalioException {
+		PalioConnectable pconn = getPalioConnector();
+		List<Connector> loaded = new ArrayList<Connector>();
+		for (Object o : pconn.read("select NAME, URL, DRIVER from P_CONNECTORS")) {
+			Object[] row = (Object[])o;
+			String connectorName = (String)row[0];
+			try {
+				Properties props = new Properties();
+				for (Object p : pconn.read("select NAME, VALUE from P_CONNECTORS_PROPS where P_CONN_NAME = ?", new Object[] { connectorName })) {
+					Object[] prop = (Object[])p;
+					props.setProperty((String)prop[0], prop[1] != null ? prop[1].toString() : "");
+				}
+				Class driver = row[2] != null ? Class.forName((String)row[2]) : null;
+				Connector connector = Connector.getConnector(driver, connectorName, (String)row[1], props);
+				connector.setInstance(this);
+				connectors.put(connectorName, connector);
+				loaded.add(connector);
+			} catch (Exception ex) {
+				Logger.error(this, "Connector " + connectorName + " not loaded", ex);
+			}
+		}
+		for (Connector connector : loaded) {
+			try {
+				connector.init();
+			} catch (Exception ex) {
+				connectors.remove(connector.getName());
+				Logger.error(this, "Connector " + connector.getName() + " not started", ex);
+			}
+		}
+	}
+
+	private void loadModules() {
+		String classes = settings.getProperty("modules", "");
+		for (String className : classes.split(",")) {
+			className = className.trim();
+			if (className.length() == 0) {
+				continue;
+			}
+			try {
+				Class moduleClass = Class.forName(className);
+				String moduleName = ModuleManager.getModuleName(moduleClass);
+				if (moduleName == null) {
+					throw new PalioException("Class " + className + " is not a registered module");
+				}
+				synchronized (modules) {
+					modules.put(moduleName, ModuleManager.createModule(moduleName, this, subset("module." + moduleName + ".")));
+				}
+			} catch (Throwable ex) {
+				Logger.error(this, "Module " + className + " not started", ex);
+			}
+		}
+	}
+
+	/**
+	 * The settings under the prefix, without it.
+	 */
+	private Properties subset(String prefix) {
+		Properties props = new Properties();
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith(prefix)) {
+				props.setProperty(key.substring(prefix.length()), settings.getProperty(key));
+			}
+		}
+		return props;
+	}
+
+	public void stop() {
+		state = InstanceLifeCycleState.STOPPED;
+		synchronized (modules) {
+			for (Module module : modules.values()) {
+				module.close();
+			}
+			modules.clear();
+		}
+		for (Iterator<Connector> it = connectors.values().iterator(); it.hasNext();) {
+			it.next().close();
+			it.remove();
+		}
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getSetting(String key) {
+		return settings.getProperty(key);
+	}
+
+	public InstanceLifeCycleState getState() {
+		return state;
+	}
+
+	public Connector getConnector(String connectorName) {
+		return connectors.get(connectorName);
+	}
+
+	/**
+	 * Adds a connector made at run time; with save its definition is also written to
+	 * P_CONNECTORS, so that the next start loads it.
+	 */
+	public void addConnector(String connectorName, Connector connector, boolean save) throws PalioException {
+		connectors.put(connectorName, connector);
+		if (save) {
+			connector.save(getPalioConnector());
+		}
+	}
+
+	public Map<String, Connector> getConnectors() {
+		return connectors;
+	}
+
+	public Module getModule(String moduleName) throws PalioException {
+		synchronized (modules) {
+			Module module = modules.get(moduleName);
+			if (module == null) {
+				throw new PalioException("Module " + moduleName + " is not started in instance " + name);
+			}
+			return module;
+		}
+	}
+
+	public PalioConnectable getPalioConnector() {
+		return getPalioOrgConnector().getAsPalioConnector();
+	}
+
+	public Connector getPalioOrgConnector() {
+		return getConnector(PALIO_CONNECTOR);
+	}
+
+	public String getInstanceType() {
+		return settings.getProperty("type", "default");
+	}
+
+	/**
+	 * The log4j logger of this instance already made under that name, or null.
+	 */
+	public org.apache.log4j.Logger getLogger(String loggerName) {
+		return LogManager.exists(name + "." + loggerName);
+	}
+
+	public String toString() {
+		return name;
+	}
+}

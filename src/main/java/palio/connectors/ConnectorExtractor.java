@@ -1,0 +1,35 @@
+package palio.connectors;
+
+import java.sql.Connection;
+
+import palio.PalioException;
+
+/**
+ * Reads the settings of a connector, and lends out and takes back its pooled connections.
+ */
+public class ConnectorExtractor {
+
+	public static String getUrl(Connector connector) {
+		return connector.getUrl();
+	}
+
+	public static String getUser(Connector connector) {
+		return connector.properties.getProperty("user");
+	}
+
+	public static String getPasswd(Connector connector) {
+		return connector.properties.getProperty("password");
+	}
+
+	public static Object getConnection(SQLConnector connector) throws PalioException {
+		return ((SQLPalioConnector)connector).getConnection();
+	}
+
+	public static Connection getConnection(Object pooledConnection) {
+		return ((SQLConnection)pooledConnection).getConnection();
+	}
+
+	public static void putConnection(Object pooledConnection) {
+		((SQLConnection)pooledConnection).reset();
+	}
+}

@@ -1,0 +1,23 @@
+package palio.connectors;
+
+import java.util.Properties;
+
+/**
+ * A connector to an LDAP directory. The slice holds no calls over it: it keeps its URL and settings.
+ */
+public class LDAPConnector extends Connector {
+
+	protected static boolean acceptsURL(String url) {
+		return url.startsWith("ldap:");
+	}
+
+	public LDAPConnector(String url, Properties properties) {
+		super(url, properties);
+	}
+
+	public void close() {
+	}
+
+	public void refresh() {
+	}
+}

@@ -1,0 +1,17 @@
+package palio.connectors;
+
+import java.util.Properties;
+
+/**
+ * A connector to a PostgreSQL database.
+ */
+public class PostgreSQLConnector extends SQLPalioConnector {
+
+	protected static boolean acceptsURL(String url) {
+		return url.startsWith("jdbc:postgresql:");
+	}
+
+	public PostgreSQLConnector(String url, Properties properties) {
+		super(url, properties);
+	}
+}

@@ -1,0 +1,7 @@
+package palio.connectors.schema;
+
+/**
+ * Tables and sequences of a schema.
+ */
+public class DatabaseSchema {
+}

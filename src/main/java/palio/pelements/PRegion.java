@@ -1,0 +1,7 @@
+package palio.pelements;
+
+/**
+ * A Region of the server's data. The slice reads none of its members.
+ */
+public class PRegion {
+}

@@ -1,0 +1,54 @@
+package palio;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.sql.SQLException;
+
+import org.junit.After;
+import org.junit.Test;
+
+import palio.pelements.PSession;
+
+public class LoggerTest {
+
+	@After
+	public void leave() {
+		Instance.setCurrent(null);
+	}
+
+	@Test
+	public void writesGlobalInstanceAndSessionLogs() throws Exception {
+		Instance instance = TestServer.start();
+		File logs = Logger.getLogsDirectory();
+		assertEquals(new File("base", "logs"), logs);
+
+		Logger.info(null, "globaltest", "global line", false);
+		assertTrue(TestServer.read(new File(logs, "globaltest.log")).contains("global line"));
+
+		Logger.info(instance, "instancetest", "instance line", false);
+		assertTrue(TestServer.read(new File(logs, "main/instancetest.log")).contains("instance line"));
+
+		Current current = new Current(instance);
+		current.setSession(new PSession(42L, "k", 7L, "palio"));
+		Instance.setCurrent(current);
+		Logger.info(instance, "sessiontest", "session line", true);
+		assertTrue(TestServer.read(new File(logs, "main/sessions/palio/s42_u7.log")).contains("Session 42 | session line"));
+	}
+
+	@Test
+	public void htmlStyleWritesTheStackTraceAsLines() throws Exception {
+		StringWriter out = new StringWriter();
+		ErrorFormatter.HTML_STYLE.writeError(new PrintWriter(out, true), "broken", new IllegalStateException("why"));
+		String html = out.toString();
+		assertTrue(html.contains("ERROR - "));
+		assertTrue(html.contains(" : broken</b><br/>"));
+		assertTrue(html.contains("java.lang.IllegalStateException: why<br/>\tat palio.LoggerTest"));
+
+		out = new StringWriter();
+		ErrorFormatter.HTML_STYLE.writeError(new PrintWriter(out, true), "sql", new SQLException("bad sql"));
+		assertTrue(out.toString().contains(" (java.sql.SQLException: bad sql)"));
+	}
+}
