@@ -12,7 +12,9 @@ import org.apache.log4j.LogManager;
 
 import palio.connectors.Connector;
 import palio.connectors.PalioConnectable;
+import palio.listeners.PalioListener;
 import palio.modules.core.Module;
+import palio.pelements.PObject;
 
 /**
  * One application of the server: its connectors, modules and listeners, started from the
@@ -27,6 +29,8 @@ public class Instance {
 	private final Properties settings;
 	private final Map<String, Connector> connectors = new ConcurrentHashMap<String, Connector>();
 	private final Map<String, Module> modules = new LinkedHashMap<String, Module>();
+	private final List<PalioListener> listeners = new ArrayList<PalioListener>();
+	private final Map<Long, PObject> objects = new ConcurrentHashMap<Long, PObject>();
 	private volatile InstanceLifeCycleState state = InstanceLifeCycleState.STOPPED;
 
 	public static Current getCurrent() {
@@ -57,6 +61,7 @@ public class Instance {
 			connectors.put(PALIO_CONNECTOR, palio);
 			loadConnectors();
 			loadModules();
+			loadListeners();
 			state = InstanceLifeCycleState.RUNNING;
 			Logger.info(this, "Instance " + name + " started");
 		} finally {
@@ -117,6 +122,23 @@ public class Instance {
 		}
 	}
 
+	private void loadListeners() {
+		for (String listenerName : settings.getProperty("listeners", "").split(",")) {
+			listenerName = listenerName.trim();
+			if (listenerName.length() == 0) {
+				continue;
+			}
+			try {
+				Properties props = subset("listener." + listenerName + ".");
+				listeners.add((PalioListener)Class.forName(props.getProperty("class"))
+						.getConstructor(String.class, Instance.class, Properties.class)
+						.newInstance(listenerName, this, props));
+			} catch (Throwable ex) {
+				Logger.error(this, "Listener " + listenerName + " not started", ex);
+			}
+		}
+	}
+
 	/**
 	 * The settings under the prefix, without it.
 	 */
@@ -132,6 +154,10 @@ public class Instance {
 
 	public void stop() {
 		state = InstanceLifeCycleState.STOPPED;
+		for (PalioListener listener : listeners) {
+			listener.close();
+		}
+		listeners.clear();
 		synchronized (modules) {
 			for (Module module : modules.values()) {
 				module.close();
@@ -191,6 +217,29 @@ public class Instance {
 
 	public Connector getPalioOrgConnector() {
 		return getConnector(PALIO_CONNECTOR);
+	}
+
+	/**
+	 * The stored object of the id, or null. It is compiled again only when its code changed.
+	 */
+	public PObject getObject(Long id) throws PalioException {
+		return getObject(getPalioConnector().readLine("select ID, CODE, CODE_TEXT from P_OBJECTS where ID = ?", new Object[] { id }, null));
+	}
+
+	public PObject getObject(String code) throws PalioException {
+		return getObject(getPalioConnector().readLine("select ID, CODE, CODE_TEXT from P_OBJECTS where CODE = ?", new Object[] { code }, null));
+	}
+
+	private PObject getObject(Object[] row) {
+		if (row == null) {
+			return null;
+		}
+		PObject object = objects.get(row[0]);
+		if (object == null || !object.getCode().equals(row[1]) || !String.valueOf(row[2]).equals(String.valueOf(object.getText()))) {
+			object = new PObject(this, (Long)row[0], (String)row[1], (String)row[2]);
+			objects.put((Long)row[0], object);
+		}
+		return object;
 	}
 
 	public String getInstanceType() {

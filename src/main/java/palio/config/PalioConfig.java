@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Properties;
 
 /**
@@ -42,5 +44,27 @@ public class PalioConfig {
 		} catch (IOException ex) {
 			return "UTF-8";
 		}
+	}
+
+	/**
+	 * The class path for javac: the JVM's, and that of the class loaders the server runs in (the
+	 * web application's, under a servlet container).
+	 */
+	public static String getClasspath() {
+		StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
+		for (ClassLoader loader = PalioConfig.class.getClassLoader(); loader != null; loader = loader.getParent()) {
+			if (loader instanceof URLClassLoader) {
+				for (URL url : ((URLClassLoader)loader).getURLs()) {
+					if ("file".equals(url.getProtocol())) {
+						try {
+							path.append(File.pathSeparator).append(new File(url.toURI()).getPath());
+						} catch (java.net.URISyntaxException ignore) {
+							// not a path
+						}
+					}
+				}
+			}
+		}
+		return path.toString();
 	}
 }

@@ -26,7 +26,7 @@ public abstract class TCPListener extends PalioListener {
 
             @Override
             public void run() {
-                while (true) {
+                while (!server.isClosed()) {
                     try {
                         Socket socket = server.accept();
                         Logger.getLogger(instance, "TCPListener_" + port).info("connection to " + socket.getInetAddress() + " opened");
