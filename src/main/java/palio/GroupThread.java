@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One thread that calls each registered method every interval, in the context of the method's
- * instance. The first round runs after the delay.
+ * instance, until that instance stops. The first round runs after the delay.
  */
 public class GroupThread extends Thread {
 	private final int interval;
@@ -46,6 +46,10 @@ public class GroupThread extends Thread {
 			while (true) {
 				for (Object[] entry : methods) {
 					Instance instance = (Instance)entry[2];
+					if (instance.getState() == InstanceLifeCycleState.STOPPED) {
+						methods.remove(entry);
+						continue;
+					}
 					Instance.setCurrent(new Current(instance));
 					try {
 						((Method)entry[1]).invoke(entry[0]);

@@ -182,7 +182,15 @@ public class Instance {
 		return state;
 	}
 
+	/**
+	 * The connector of the name, or null. While the thread's context maps all to a connector (a
+	 * scheduler task run on a user space), the palio connector is that one.
+	 */
 	public Connector getConnector(String connectorName) {
+		Current c = current.get();
+		if (c != null && c.getAllMap() != null && PALIO_CONNECTOR.equals(connectorName) && connectors.containsKey(c.getAllMap())) {
+			connectorName = c.getAllMap();
+		}
 		return connectors.get(connectorName);
 	}
 
@@ -199,6 +207,19 @@ public class Instance {
 
 	public Map<String, Connector> getConnectors() {
 		return connectors;
+	}
+
+	/**
+	 * The connectors whose "scheduler" property is true, in a new map.
+	 */
+	public Map<String, Connector> getSchedulerConnectors() {
+		Map<String, Connector> scheduler = new ConcurrentHashMap<String, Connector>();
+		for (Map.Entry<String, Connector> entry : connectors.entrySet()) {
+			if (entry.getValue().scheduler()) {
+				scheduler.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return scheduler;
 	}
 
 	public Module getModule(String moduleName) throws PalioException {
