@@ -2,6 +2,9 @@ package palio.connectors;
 
 import java.util.Properties;
 
+import palio.connectors.schema.generators.AbstractSQLGenerator;
+import palio.connectors.schema.generators.DB2SQLGenerator;
+
 /**
  * A connector to a DB2 database.
  */
@@ -21,5 +24,9 @@ public class DB2SQLConnector extends SQLPalioConnector {
 
 	protected Object[] getSequenceParams(String sequenceName) {
 		return null;
+	}
+
+	protected AbstractSQLGenerator getSQLGenerator() {
+		return new DB2SQLGenerator(false, !"false".equals(properties.getProperty("utf8DB")));
 	}
 }

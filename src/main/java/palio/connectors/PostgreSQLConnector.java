@@ -2,6 +2,9 @@ package palio.connectors;
 
 import java.util.Properties;
 
+import palio.connectors.schema.generators.AbstractSQLGenerator;
+import palio.connectors.schema.generators.PostgreSQLGenerator;
+
 /**
  * A connector to a PostgreSQL database.
  */
@@ -13,5 +16,9 @@ public class PostgreSQLConnector extends SQLPalioConnector {
 
 	public PostgreSQLConnector(String url, Properties properties) {
 		super(url, properties);
+	}
+
+	protected AbstractSQLGenerator getSQLGenerator() {
+		return new PostgreSQLGenerator();
 	}
 }

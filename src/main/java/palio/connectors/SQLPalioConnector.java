@@ -18,6 +18,8 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 import palio.PalioException;
+import palio.connectors.schema.AutomaticScriptFactory;
+import palio.connectors.schema.generators.AbstractSQLGenerator;
 
 /**
  * A connector to an SQL database over JDBC. Connections come from a pool; a thread that starts a
@@ -317,6 +319,33 @@ public class SQLPalioConnector extends Connector implements SQLConnector, PalioC
 
 	protected Object[] getSequenceParams(String sequenceName) {
 		return new Object[] { sequenceName };
+	}
+
+	/**
+	 * The DDL generator of this connector's database, or null when there is none.
+	 */
+	protected AbstractSQLGenerator getSQLGenerator() {
+		return null;
+	}
+
+	/**
+	 * Creates the tables and sequences of the module's schema that the database lacks (see
+	 * AutomaticScriptFactory.createOrUpdate). A failure is logged. The property utf8DB ("true" by
+	 * default) tells the factory whether the database is in UTF-8.
+	 */
+	public void createOrUpdateDatabaseForModule(boolean needModuleInstall, String moduleName, String moduleVersion,
+			AutomaticScriptFactory asf) {
+		AbstractSQLGenerator generator = getSQLGenerator();
+		if (generator == null) {
+			logError("No SQL generator for " + url + ": tables of module " + moduleName + " not checked");
+			return;
+		}
+		try {
+			int count = asf.createOrUpdate(this, generator, !"false".equals(properties.getProperty("utf8DB")), needModuleInstall, moduleVersion);
+			log("Tables of module " + moduleName + " " + moduleVersion + " checked, " + count + " statements run");
+		} catch (Exception ex) {
+			logError("Tables of module " + moduleName + " " + moduleVersion + " not created", ex);
+		}
 	}
 
 	private static void setParams(PreparedStatement st, Object[] params) throws SQLException {
