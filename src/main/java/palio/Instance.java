@@ -10,11 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.LogManager;
 
+import palio.compiler.groovy.GroovyEngine;
 import palio.connectors.Connector;
 import palio.connectors.PalioConnectable;
 import palio.listeners.PalioListener;
 import palio.modules.core.Module;
 import palio.pelements.PObject;
+import palio.pelements.PSession;
 
 /**
  * One application of the server: its connectors, modules and listeners, started from the
@@ -31,6 +33,8 @@ public class Instance {
 	private final Map<String, Module> modules = new LinkedHashMap<String, Module>();
 	private final List<PalioListener> listeners = new ArrayList<PalioListener>();
 	private final Map<Long, PObject> objects = new ConcurrentHashMap<Long, PObject>();
+	private final String sid;
+	private volatile GroovyEngine groovyEngine;
 	private volatile InstanceLifeCycleState state = InstanceLifeCycleState.STOPPED;
 
 	public static Current getCurrent() {
@@ -44,6 +48,7 @@ public class Instance {
 	public Instance(String name, Properties settings) {
 		this.name = name;
 		this.settings = settings;
+		this.sid = settings.getProperty("sid", java.util.UUID.randomUUID().toString());
 	}
 
 	/**
@@ -60,6 +65,7 @@ public class Instance {
 			palio.init();
 			connectors.put(PALIO_CONNECTOR, palio);
 			loadConnectors();
+			groovyEngine = new GroovyEngine(this);
 			loadModules();
 			loadListeners();
 			state = InstanceLifeCycleState.RUNNING;
@@ -261,6 +267,69 @@ public class Instance {
 			objects.put((Long)row[0], object);
 		}
 		return object;
+	}
+
+	/**
+	 * The session of the id and key, or null when there is none or it expired.
+	 */
+	public PSession getSession(Long id, String key) {
+		try {
+			Object[] row = getPalioConnector().readLine("select ID, SESSION_KEY, USER_ID, CONNECTOR_NAME from P_SESSIONS"
+					+ " where ID = ? and SESSION_KEY = ? and (EXPIRES is null or EXPIRES > ?)", new Object[] { id, key, new java.util.Date() }, null);
+			return row == null ? null : new PSession((Long)row[0], (String)row[1], (Long)row[2], (String)row[3]);
+		} catch (PalioException ex) {
+			Logger.error(this, "Session " + id + " not read", ex);
+			return null;
+		}
+	}
+
+	public GroovyEngine getGroovyEngine() {
+		return groovyEngine;
+	}
+
+	public boolean isStateMinimumAt(InstanceLifeCycleState minimum) {
+		return state.compareTo(minimum) >= 0;
+	}
+
+	/**
+	 * Whether the instance serves the host name: any, unless the setting "servers" lists them.
+	 */
+	public boolean isEnabled(String serverName) {
+		String servers = settings.getProperty("servers");
+		if (servers == null || servers.trim().length() == 0) {
+			return true;
+		}
+		for (String server : servers.split(",")) {
+			if (server.trim().equalsIgnoreCase(serverName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** the secret that signs this instance's URLs: setting "sid", else one made at the start */
+	public String getSID() {
+		return sid;
+	}
+
+	/** setting "secure": its URLs are https */
+	public boolean runSecure() {
+		return "true".equals(settings.getProperty("secure"));
+	}
+
+	/** setting "host": the host of its URLs, or null for the one asked for */
+	public String runHost() {
+		return settings.getProperty("host");
+	}
+
+	/** setting "urlContext": its URLs hold the context path (true by default) */
+	public boolean includeUrlContext() {
+		return !"false".equals(settings.getProperty("urlContext"));
+	}
+
+	/** setting "sessionUrl": its URLs carry the session id and key (true by default) */
+	public boolean isSessionUrl() {
+		return !"false".equals(settings.getProperty("sessionUrl"));
 	}
 
 	public String getInstanceType() {

@@ -7,12 +7,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import palio.config.PalioConfig;
+import palio.modules.Page;
 
 /**
  * The server: the start servlet (load-on-startup in web.xml) reads the settings file and starts
- * each instance it names in "instances".
+ * each instance it names in "instances". Mapped at /media/*, it serves media URLs.
  */
 public class PalioServer extends HttpServlet {
 	private static final Map<String, Instance> instances = new ConcurrentHashMap<String, Instance>();
@@ -26,6 +29,13 @@ public class PalioServer extends HttpServlet {
 		} catch (IOException ex) {
 			throw new ServletException("Cannot read settings " + PalioConfig.getBaseDir() + "/" + PalioConfig.SETTINGS_FILE, ex);
 		}
+	}
+
+	/**
+	 * Serves the media URLs of Page.mediaURL.
+	 */
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		Page.serveMedia(request, response);
 	}
 
 	public void destroy() {

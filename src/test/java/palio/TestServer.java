@@ -1,16 +1,32 @@
 package palio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
 /**
- * Starts the server once per test run, as the start servlet does, from the shipped settings
- * (base/palio.properties) on the database that .ci/database prepares.
+ * Starts the web application once per test run in Jetty on port 18080, as mvn jetty:run does:
+ * its start servlet starts the instances of the shipped settings (base/palio.properties) on the
+ * database that .ci/database prepares.
  */
 public class TestServer {
+	public static final String URL = "http://localhost:18080";
+	private static Server jetty;
 
 	public static synchronized Instance start() throws Exception {
-		if (PalioServer.getInstance("main") == null) {
+		if (jetty == null) {
+			jetty = new Server(18080);
+			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			webapp.setParentLoaderPriority(true);
+			jetty.setHandler(webapp);
+			jetty.start();
+		} else if (PalioServer.getInstance("main") == null) {
 			PalioServer.start();
 		}
 		return PalioServer.getInstance("main");
@@ -27,5 +43,17 @@ public class TestServer {
 
 	public static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	public static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** the connection of a GET of a path of the server */
+	public static HttpURLConnection get(String path) throws Exception {
+		return (HttpURLConnection)new URL(URL + path).openConnection();
 	}
 }

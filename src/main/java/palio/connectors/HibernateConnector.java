@@ -30,8 +30,8 @@ public class HibernateConnector extends SQLPalioConnector implements HibernateCo
 	private static final String MAPPING_ANNOTATION = "annotation";
 	private static final String PROPERTY_USERNAME = "user";
 	private static final String PROPERTY_PASSWORD = "password";
-	private static final String PROPERTY_HIB_USERNAME = "connection.username";
-	private static final String PROPERTY_HIB_PASSWORD = "connection.password";
+	private static final String PROPERTY_HIB_USERNAME = "hibernate.connection.username";
+	private static final String PROPERTY_HIB_PASSWORD = "hibernate.connection.password";
 	private static final String PROPERTY_CONFIG_FILE = "configFile";
 	
 	private static Map<Instance, HibernateConnector> hibernateInstances = new HashMap<Instance, HibernateConnector>();

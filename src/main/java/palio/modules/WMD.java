@@ -386,7 +386,7 @@ public class WMD extends Module
           Directory parentDir = getDir(parentId);
           // A parent marked DELETED counts as missing.
           if (parentDir == null)
-            throw new DirectoryDoesNotExistException(null);
+            throw new DirectoryDoesNotExistException(parentId);
 
           // Names are compared with equals, so the duplicate check is case-sensitive.
           List<Directory> childrenDirs = listDirs(parentId);

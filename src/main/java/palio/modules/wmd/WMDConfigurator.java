@@ -74,7 +74,7 @@ public class WMDConfigurator {
 		Directory.class.getName() + ";"
 		+ File.class.getName();
 	initProperties.setProperty("mapClasses", classes);
-	initProperties.setProperty("hiberateLoggerLevel", "DEBUG");
+	initProperties.setProperty("hibernateLoggerLevel", "DEBUG");
 	initProperties.setProperty("name", wmdConnectorName);
 	initProperties.setProperty("hibernate.current_session_context_class", "thread");
 
