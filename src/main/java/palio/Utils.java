@@ -22,7 +22,8 @@ public class Utils {
 	 * instance's secret, and gives the URL.
 	 */
 	public static String HTTPaddCheckSum(String sid, StringBuilder buf, int queryOffset) {
-		buf.append(CHECKSUM).append(checkSum(sid, buf.substring(queryOffset)));
+		String sum = checkSum(sid, buf.substring(queryOffset));
+		buf.append(CHECKSUM).append(sum);
 		return buf.toString();
 	}
 

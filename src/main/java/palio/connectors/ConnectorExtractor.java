@@ -5,7 +5,8 @@ import java.sql.Connection;
 import palio.PalioException;
 
 /**
- * Reads the settings of a connector, and lends out and takes back its pooled connections.
+ * Reads the settings of a connector, and lends out and takes back its pooled connections: a lent
+ * connection is the borrower's alone, apart from the transactions of its thread.
  */
 public class ConnectorExtractor {
 
@@ -22,7 +23,7 @@ public class ConnectorExtractor {
 	}
 
 	public static Object getConnection(SQLConnector connector) throws PalioException {
-		return ((SQLPalioConnector)connector).getConnection();
+		return ((SQLPalioConnector)connector).lend();
 	}
 
 	public static Connection getConnection(Object pooledConnection) {

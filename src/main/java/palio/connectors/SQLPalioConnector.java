@@ -47,11 +47,19 @@ public class SQLPalioConnector extends Connector implements SQLConnector, PalioC
 	public Object getConnection() throws PalioException {
 		SQLConnection conn = bound.get();
 		if (conn == null) {
-			conn = idle.poll();
-			if (conn == null) {
-				conn = new SQLConnection(this);
-			}
+			conn = lend();
 			bound.set(conn);
+		}
+		return conn;
+	}
+
+	/**
+	 * A connection of the pool that no thread holds, given back by its reset.
+	 */
+	SQLConnection lend() throws PalioException {
+		SQLConnection conn = idle.poll();
+		if (conn == null) {
+			conn = new SQLConnection(this);
 		}
 		try {
 			if (conn.connection == null || conn.connection.isClosed()) {

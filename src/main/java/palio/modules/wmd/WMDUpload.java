@@ -208,7 +208,7 @@ public class WMDUpload extends HttpServlet {
 				&& fileContent != null) {
 
 			try {
-				WMD wmdModule = (WMD) wmdInstance.getModule("WMD");
+				WMD wmdModule = (WMD) wmdInstance.getModule("wmd");
 				Connector wmdConnector = wmdInstance.getConnector(wmdModule
 						.getConnectorName());
 
