@@ -32,14 +32,6 @@ public class GroupThread extends Thread {
 		}
 	}
 
-	public void unregister(Object target) {
-		for (Object[] entry : methods) {
-			if (entry[0] == target) {
-				methods.remove(entry);
-			}
-		}
-	}
-
 	public void run() {
 		try {
 			sleep(delay);

@@ -180,10 +180,6 @@ public class Instance {
 		return name;
 	}
 
-	public String getSetting(String key) {
-		return settings.getProperty(key);
-	}
-
 	public InstanceLifeCycleState getState() {
 		return state;
 	}
@@ -209,10 +205,6 @@ public class Instance {
 		if (save) {
 			connector.save(getPalioConnector());
 		}
-	}
-
-	public Map<String, Connector> getConnectors() {
-		return connectors;
 	}
 
 	/**

@@ -22,12 +22,7 @@ public class ServerStartTest {
 
 	@Test
 	public void aBadModuleClassIsLoggedAndTheRestStarts() throws Exception {
-		Properties settings = new Properties();
-		settings.setProperty("palio.url", "jdbc:postgresql://localhost:5432/palio");
-		settings.setProperty("palio.user", "palio");
-		settings.setProperty("palio.password", "palio");
-		settings.setProperty("modules", "no.such.ModuleClass, palio.modules.Sql");
-		Instance instance = new Instance("badmodule", settings);
+		Instance instance = new Instance("badmodule", TestServer.settings("no.such.ModuleClass, palio.modules.Sql"));
 		instance.start();
 		try {
 			assertTrue(instance.getModule("sql") instanceof Sql);

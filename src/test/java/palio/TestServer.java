@@ -41,6 +41,16 @@ public class TestServer {
 		return instance;
 	}
 
+	/** settings of another instance on the same database, with the modules given */
+	public static java.util.Properties settings(String modules) {
+		java.util.Properties settings = new java.util.Properties();
+		settings.setProperty("palio.url", "jdbc:postgresql://localhost:5432/palio");
+		settings.setProperty("palio.user", "palio");
+		settings.setProperty("palio.password", "palio");
+		settings.setProperty("modules", modules);
+		return settings;
+	}
+
 	public static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}

@@ -3,12 +3,12 @@ package palio.connectors;
 import palio.PalioException;
 
 /**
- * Log settings of a connector: the prefix of its lines, its log files and what it traces.
+ * Log settings of a connector: the prefix of its lines, its log file and what it traces. Errors
+ * go to the same file (and to the instance's error log), so the error file name is not kept.
  */
 public class ConnectorLogConfiguration {
 	private final String nameForLog;
 	private final String fileLog;
-	private final String errorFileLog;
 	private final boolean traceRead;
 	private final boolean traceWrite;
 	private final boolean traceExecute;
@@ -16,7 +16,6 @@ public class ConnectorLogConfiguration {
 	public ConnectorLogConfiguration(String nameForLog, String fileLog, String errorFileLog, boolean traceRead, boolean traceWrite, boolean traceExecute) {
 		this.nameForLog = nameForLog;
 		this.fileLog = fileLog;
-		this.errorFileLog = errorFileLog;
 		this.traceRead = traceRead;
 		this.traceWrite = traceWrite;
 		this.traceExecute = traceExecute;
@@ -28,10 +27,6 @@ public class ConnectorLogConfiguration {
 
 	public String getFileLog() {
 		return fileLog;
-	}
-
-	public String getErrorFileLog() {
-		return errorFileLog;
 	}
 
 	public boolean isTraceRead() {

@@ -157,11 +157,7 @@ public class SchedulerTest {
 		instance.getPalioConnector().write("insert into P_TASKS (ID, NAME, DESCRIPTION, START_DATE, PERIOD, OBJECT_ID, ACTIVE) values (?, ?, '', ?, ?, ?, 'Y')",
 				new Object[] { -601L, "schedtest.stored", new Date(System.currentTimeMillis() - 1000), 60000L, -501L });
 
-		Properties settings = new Properties();
-		settings.setProperty("palio.url", "jdbc:postgresql://localhost:5432/palio");
-		settings.setProperty("palio.user", "palio");
-		settings.setProperty("palio.password", "palio");
-		settings.setProperty("modules", "palio.modules.Sql,palio.modules.Scheduler");
+		Properties settings = TestServer.settings("palio.modules.Sql,palio.modules.Scheduler");
 		settings.setProperty("module.scheduler.userSpaces", "true");
 		Instance spaces = new Instance("spaces", settings);
 		spaces.start();

@@ -95,10 +95,6 @@ public class TableColumn {
 		this.referenceTarget = new ReferenceTarget(refTable, refColumn, deleteCascade);
 	}
 
-	public String getIndexName() {
-		return indexName;
-	}
-
 	public void setIndexName(String indexName) {
 		this.indexName = indexName;
 	}

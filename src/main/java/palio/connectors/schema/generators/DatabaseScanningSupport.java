@@ -2,6 +2,7 @@ package palio.connectors.schema.generators;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import palio.PalioException;
 import palio.connectors.SQLConnectable;
@@ -19,29 +20,27 @@ import palio.connectors.schema.TableColumn;
 public class DatabaseScanningSupport {
 
 	/** tables: (table name) */
-	public static void scanTables(SQLConnector connector, final DatabaseSchema target, String tablesSql, final SQLScannerFilter filter)
+	public static void scanTables(SQLConnector connector, DatabaseSchema target, String tablesSql, SQLScannerFilter filter)
 			throws PalioException {
-		connector.fastRead(new SQLConnectable.QueryReader() {
-			public void read(Object[] row) {
-				String name = ((String)row[0]).toUpperCase();
-				if (filter == null || filter.accept(name)) {
-					target.createTable(name);
-				}
-			}
-		}, tablesSql);
+		scanNames(connector, tablesSql, filter, target::createTable);
 	}
 
 	/** sequences: (sequence name) */
-	public static void scanSequences(SQLConnector connector, final DatabaseSchema target, String sequencesSql, final SQLScannerFilter filter)
+	public static void scanSequences(SQLConnector connector, DatabaseSchema target, String sequencesSql, SQLScannerFilter filter)
+			throws PalioException {
+		scanNames(connector, sequencesSql, filter, target::createSequence);
+	}
+
+	private static void scanNames(SQLConnector connector, String sql, final SQLScannerFilter filter, final Consumer<String> create)
 			throws PalioException {
 		connector.fastRead(new SQLConnectable.QueryReader() {
 			public void read(Object[] row) {
 				String name = ((String)row[0]).toUpperCase();
 				if (filter == null || filter.accept(name)) {
-					target.createSequence(name);
+					create.accept(name);
 				}
 			}
-		}, sequencesSql);
+		}, sql);
 	}
 
 	public static void scanPrimaryKeys(SQLConnector connector, DatabaseSchema target, String keysSql, String columnsOfConstraintSql)
