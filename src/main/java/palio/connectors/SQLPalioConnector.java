@@ -184,11 +184,6 @@ public class SQLPalioConnector extends Connector implements SQLConnector, PalioC
 		}
 	}
 
-	public boolean isTransaction() {
-		SQLConnection conn = bound.get();
-		return conn != null && conn.transaction;
-	}
-
 	public int fastRead(SQLConnectable.QueryReader reader, String selectQuery, Object... params) throws PalioException {
 		long time = System.currentTimeMillis();
 		SQLConnection conn = take();
@@ -281,10 +276,6 @@ public class SQLPalioConnector extends Connector implements SQLConnector, PalioC
 		} finally {
 			conn.reset();
 		}
-	}
-
-	public Integer write(String writeQuery) throws PalioException {
-		return write(writeQuery, null);
 	}
 
 	/**
