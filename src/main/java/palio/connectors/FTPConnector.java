@@ -3,7 +3,7 @@ package palio.connectors;
 import java.util.Properties;
 
 /**
- * A connector to an FTP server. The slice holds no calls over it: it keeps its URL and settings.
+ * A connector to an FTP server. Nothing in the server calls it over this connector; it keeps its URL and settings.
  */
 public class FTPConnector extends Connector {
 

@@ -3,7 +3,7 @@ package palio.connectors;
 import java.util.Properties;
 
 /**
- * A connector to a TCP service. The slice holds no calls over it: it keeps its URL and settings.
+ * A connector to a TCP service. Nothing in the server calls it over this connector; it keeps its URL and settings.
  */
 public class TCPConnector extends Connector {
 

@@ -1,7 +1,7 @@
 package palio.pelements;
 
 /**
- * A MimeType of the server's data. The slice reads none of its members.
+ * A MimeType of the server's data. Nothing in the server reads its members.
  */
 public class PMimeType {
 }

@@ -1,7 +1,7 @@
 package palio.pelements;
 
 /**
- * A User of the server's data. The slice reads none of its members.
+ * A User of the server's data. Nothing in the server reads its members.
  */
 public class PUser {
 }
