@@ -201,10 +201,10 @@ public class Instance {
 	 * P_CONNECTORS, so that the next start loads it.
 	 */
 	public void addConnector(String connectorName, Connector connector, boolean save) throws PalioException {
-		connectors.put(connectorName, connector);
 		if (save) {
 			connector.save(getPalioConnector());
 		}
+		connectors.put(connectorName, connector);
 	}
 
 	/**

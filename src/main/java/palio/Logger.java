@@ -952,8 +952,11 @@ public class Logger {
 		buf.append("threads count: ").append(Thread.activeCount());
 	}
 
+	/** held here, so that the handler that startExternalLoggers adds outlives a collection */
+	private static final java.util.logging.Logger designerLogger = java.util.logging.Logger.getLogger("palio");
+
 	public static java.util.logging.Logger getDesignerLogger() {
-		return java.util.logging.Logger.getLogger("palio");
+		return designerLogger;
 	}
 
 	/**

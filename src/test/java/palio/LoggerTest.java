@@ -39,6 +39,16 @@ public class LoggerTest {
 	}
 
 	@Test
+	public void designerLoggersOutliveACollection() throws Exception {
+		TestServer.start();
+		System.gc();
+		Logger.getDesignerLogger().info("designer line");
+		torn.omea.utils.OmeaLogger.getLogger("torn.omea").info("omea line");
+		String log = TestServer.read(new File(Logger.getLogsDirectory(), "designer0.log"));
+		assertTrue(log, log.contains("designer line") && log.contains("omea line"));
+	}
+
+	@Test
 	public void htmlStyleWritesTheStackTraceAsLines() throws Exception {
 		StringWriter out = new StringWriter();
 		ErrorFormatter.HTML_STYLE.writeError(new PrintWriter(out, true), "broken", new IllegalStateException("why"));

@@ -73,6 +73,13 @@ public class ConnectorTest {
 			assertTrue(loaded instanceof PostgreSQLConnector);
 			assertTrue(loaded.scheduler());
 			assertNotNull(loaded.getAsPalioConnector().readLine("select 1", null, null));
+
+			try {
+				instance.addConnector("savedtest", Connector.getConnector(null, "savedtest", "link://palio", null), true);
+				fail();
+			} catch (PalioException ex) {
+				assertSame(loaded, instance.getConnector("savedtest"));
+			}
 		} finally {
 			saved.delete(instance.getPalioConnector());
 			instance.getPalioConnector().write("delete from P_CONNECTORS_PROPS where P_CONN_NAME = ?", new Object[] { "savedtest" });
