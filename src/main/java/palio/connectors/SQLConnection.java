@@ -3,13 +3,15 @@ package palio.connectors;
 import java.sql.Connection;
 
 /**
- * A JDBC connection of an SQLPalioConnector's pool. While a transaction runs it stays with its
- * thread; otherwise reset gives it back to the pool.
+ * A JDBC connection of an SQLPalioConnector's pool. While a transaction or a use of its thread
+ * runs it stays with that thread; the reset that ends the outermost use gives it back to the pool.
  */
 public class SQLConnection {
 	private final SQLPalioConnector owner;
 	Connection connection;
 	boolean transaction;
+	/** the uses of its thread not yet ended by reset */
+	int uses;
 
 	SQLConnection(SQLPalioConnector owner) {
 		this.owner = owner;
@@ -20,10 +22,14 @@ public class SQLConnection {
 	}
 
 	/**
-	 * Gives the connection back to its connector's pool unless a transaction holds it.
+	 * Ends one use; gives the connection back to its connector's pool unless a transaction or an
+	 * outer use holds it.
 	 */
 	public void reset() {
-		if (!transaction) {
+		if (uses > 0) {
+			--uses;
+		}
+		if (uses == 0 && !transaction) {
 			owner.release(this);
 		}
 	}

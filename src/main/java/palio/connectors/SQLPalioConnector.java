@@ -42,7 +42,8 @@ public class SQLPalioConnector extends Connector implements SQLConnector, PalioC
 	}
 
 	/**
-	 * The connection of this thread: the one its transaction holds, else one from the pool.
+	 * The connection of this thread: the one its transaction or an outer use holds, else one from
+	 * the pool. Each call is one use, ended by the connection's reset.
 	 */
 	public Object getConnection() throws PalioException {
 		SQLConnection conn = bound.get();
@@ -50,6 +51,7 @@ public class SQLPalioConnector extends Connector implements SQLConnector, PalioC
 			conn = lend();
 			bound.set(conn);
 		}
+		conn.uses++;
 		return conn;
 	}
 
