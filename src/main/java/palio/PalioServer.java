@@ -49,6 +49,7 @@ public class PalioServer extends HttpServlet {
 		Properties settings = PalioConfig.getSettings();
 		Logger.getLogsDirectory().mkdirs();
 		Logger.startExternalLoggers();
+		Page.loadMedia();
 		for (String name : settings.getProperty("instances", "").split(",")) {
 			name = name.trim();
 			if (name.length() == 0) {

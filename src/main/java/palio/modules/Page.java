@@ -1,6 +1,10 @@
 package palio.modules;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,18 +13,38 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import palio.Instance;
+import palio.Logger;
 import palio.PalioException;
 import palio.PalioServer;
+import palio.config.PalioConfig;
 import palio.connectors.Connector;
 import palio.connectors.SQLPalioConnector;
 
 /**
  * URLs of pages and media. A media URL names a row of a table that holds content; the server
  * serves it at &lt;context&gt;media/&lt;instance&gt;/&lt;media&gt;/&lt;id&gt;, where media is the
- * index of the table and columns that mediaURL was given.
+ * index of the table and columns that mediaURL was given. Each new one is also a line of the
+ * file MEDIA_FILE in the base directory, read back at the server's start, so that the URLs given
+ * out answer after a restart.
  */
 public class Page {
+	public static final String MEDIA_FILE = "media.list";
 	private static final List<List<String>> media = new CopyOnWriteArrayList<List<String>>();
+
+	/**
+	 * Reads the media of MEDIA_FILE, in place of those held.
+	 */
+	public static void loadMedia() throws IOException {
+		File file = new File(PalioConfig.getBaseDir(), MEDIA_FILE);
+		synchronized (media) {
+			media.clear();
+			if (file.exists()) {
+				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+					media.add(List.of(line.split("\t")));
+				}
+			}
+		}
+	}
 
 	public static String mediaURL(String connectorName, String table, String idColumn, String nameColumn, String mimeColumn,
 			String dateColumn, String sizeColumn, String contentColumn, Object id) {
@@ -29,6 +53,12 @@ public class Page {
 		synchronized (media) {
 			index = media.indexOf(descriptor);
 			if (index < 0) {
+				try {
+					Files.write(new File(PalioConfig.getBaseDir(), MEDIA_FILE).toPath(), (String.join("\t", descriptor) + "\n")
+							.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+				} catch (IOException ex) {
+					Logger.error("Media " + descriptor + " not kept: its URLs answer until a restart", ex);
+				}
 				media.add(descriptor);
 				index = media.size() - 1;
 			}

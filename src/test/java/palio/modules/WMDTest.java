@@ -3,6 +3,10 @@ package palio.modules;
 import static org.junit.Assert.*;
 
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.After;
@@ -10,7 +14,9 @@ import org.junit.Test;
 
 import palio.Current;
 import palio.Instance;
+import palio.PalioServer;
 import palio.TestServer;
+import palio.config.PalioConfig;
 import palio.modules.wmd.exception.DirectoryAlreadyExistException;
 import palio.modules.wmd.exception.DirectoryDoesNotExistException;
 import palio.modules.wmd.exception.FileAlreadyExistException;
@@ -228,5 +234,18 @@ public class WMDTest {
 		Instance.setCurrent(page);
 		String url = wmd.getUploadURL();
 		assertTrue(url, url.startsWith("http://localhost:18080/wmd?_Instance=main&_SessionID=77&_SessionKey=key77&_CheckSum="));
+
+		// a media URL answers after a restart, from its line of Page.MEDIA_FILE; so does a copy of
+		// that line, which no mediaURL call gave out
+		String pdfURL = wmd.getFileURL(pdf);
+		String media = pdfURL.split("/")[3];
+		Path kept = Paths.get(PalioConfig.getBaseDir(), Page.MEDIA_FILE);
+		List<String> lines = Files.readAllLines(kept);
+		Files.write(kept, List.of(lines.get(Integer.parseInt(media))), StandardOpenOption.APPEND);
+		PalioServer.stop();
+		TestServer.start();
+		assertEquals(200, TestServer.get(pdfURL).getResponseCode());
+		assertEquals(200, TestServer.get(pdfURL.replace("/" + media + "/", "/" + lines.size() + "/")).getResponseCode());
+		assertEquals(404, TestServer.get(pdfURL.replace("/" + media + "/", "/" + (lines.size() + 1) + "/")).getResponseCode());
 	}
 }
