@@ -182,6 +182,7 @@ public abstract class Connector {
         if (traceExecute) {
             properties.setProperty("traceExecute", String.valueOf(traceExecute));
         }
+        init(name);
     }
     
     @Deprecated

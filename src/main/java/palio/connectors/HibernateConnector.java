@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.hibernate.EntityMode;
@@ -34,7 +35,7 @@ public class HibernateConnector extends SQLPalioConnector implements HibernateCo
 	private static final String PROPERTY_HIB_PASSWORD = "hibernate.connection.password";
 	private static final String PROPERTY_CONFIG_FILE = "configFile";
 	
-	private static Map<Instance, HibernateConnector> hibernateInstances = new HashMap<Instance, HibernateConnector>();
+	private static Map<Instance, HibernateConnector> hibernateInstances = new ConcurrentHashMap<Instance, HibernateConnector>();
 	
 	private Configuration cfg;
 	private SessionFactory sessionFactory;
@@ -189,24 +190,29 @@ public class HibernateConnector extends SQLPalioConnector implements HibernateCo
 		{
 			transactionStart();
 			SQLConnection conn = (SQLConnection) getConnection();
-			Session newSession = sessionFactory.openSession(conn.getConnection()).getSession(entityMode);
-			sessionPool.put(newSession, conn);
-			return newSession;
+			try
+			{
+				Session newSession = sessionFactory.openSession(conn.getConnection()).getSession(entityMode);
+				sessionPool.put(newSession, conn);
+				return newSession;
+			}
+			catch(RuntimeException e)
+			{
+				conn.reset();
+				transactionStop();
+				throw e;
+			}
 		}
 	}
 	
-	public void putSession(Session session)
+	public void putSession(Session session) throws PalioException
 	{
 		synchronized(sessionPool)
 		{
 			SQLConnection conn = sessionPool.remove(session);
 			session.close();
 			conn.reset();
-			try{
-				transactionStop();
-			} catch(PalioException e){
-				e.printStackTrace();
-			}
+			transactionStop();
 		}
 	}
 	

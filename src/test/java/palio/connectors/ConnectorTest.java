@@ -47,6 +47,14 @@ public class ConnectorTest {
 		link.init();
 		assertSame(instance.getConnector("palio"), link.getConnector());
 
+		PostgreSQLConnector legacy = new PostgreSQLConnector("jdbc:postgresql://localhost:5432/palio", credentials());
+		legacy.init("legacytest", 0, true, false, false);
+		assertEquals("legacytest", legacy.getName());
+		legacy.setInstance(instance);
+		legacy.init();
+		assertEquals(1, legacy.read("select 1").size());
+		legacy.close();
+
 		try {
 			Connector.getConnector(null, "x", "nosuch:url", null);
 			fail();

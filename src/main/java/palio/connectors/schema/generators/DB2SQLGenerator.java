@@ -231,7 +231,9 @@ public class DB2SQLGenerator extends AbstractSQLGenerator {
 			query.append(" drop foreign key ").append(constraintName);
 			break;
 		case UniqueKey:
-			query.append(" drop constraint ").append(constraintName);
+			// alterTableAddKey made the unique key as a unique index alone, so the index is dropped.
+			query.setLength(0);
+			query.append("drop index ").append(constraintName);
 			break;
 		}
 		sqls.add(query.toString());
@@ -261,8 +263,15 @@ public class DB2SQLGenerator extends AbstractSQLGenerator {
 			query.append("alter table ").append(table)
 					.append(" alter column ").append(column).append(
 							" set data type ");
-			resolveDBType(query, dataType, defaultValue);
+			resolveDBType(query, dataType, null);
 			sqls.add(query.toString());
+			// A default is not part of the type, so it is set by a statement of its own.
+			query.setLength(0);
+			resolveDBType(query, dataType, defaultValue);
+			int defaultAt = query.indexOf(" default ");
+			if (defaultAt >= 0) {
+				sqls.add("alter table " + table + " alter column " + column + " set" + query.substring(defaultAt));
+			}
 		}
 		if (changeNotNull) {
 			query.setLength(0);

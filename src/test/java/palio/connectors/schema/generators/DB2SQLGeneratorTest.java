@@ -3,6 +3,7 @@ package palio.connectors.schema.generators;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,8 +12,10 @@ import org.junit.Test;
 
 import palio.PalioException;
 import palio.connectors.SQLConnector;
+import palio.connectors.schema.ConstraintType;
 import palio.connectors.schema.DatabaseSchema;
 import palio.connectors.schema.MultiColumnConstraint;
+import palio.connectors.schema.SQLBatch;
 import palio.connectors.schema.Table;
 import palio.connectors.schema.TableColumn;
 import palio.connectors.schema.TableColumnDataType;
@@ -93,6 +96,19 @@ public class DB2SQLGeneratorTest {
 		MultiColumnConstraint key = file.getUniqueMultiKeys().get(0);
 		assertEquals("IX_FILE_NAME", key.getConstraintName());
 		assertEquals("DIRECTORY,NAME", key.getColumnsSQL());
+	}
+
+	@Test
+	public void aUniqueKeyIsDroppedAsItsIndexAndANewDefaultIsSetApartFromTheType() {
+		DB2SQLGenerator generator = new DB2SQLGenerator(false, true);
+		SQLBatch sqls = new SQLBatch();
+		generator.alterTableAddKey(sqls, "T", ConstraintType.UniqueKey, "UK_T", "A", null);
+		generator.alterTableDropKey(sqls, "T", ConstraintType.UniqueKey, "UK_T");
+		generator.alterTableAlterColumn(sqls, "T", "A", TableColumnDataType.v(20), "'x'", false, false);
+		String reorg = "call sysproc.admin_cmd('reorg table T')";
+		assertEquals(Arrays.asList("create unique index UK_T on T(A)", "drop index UK_T", reorg,
+				"alter table T alter column A set data type varchar(20)", "alter table T alter column A set default 'x'", reorg),
+				sqls.getStatements());
 	}
 
 	@Test
