@@ -3,6 +3,7 @@ package palio;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.SimpleFormatter;
@@ -91,7 +92,7 @@ public class Logger {
 			
 			if (pageID != null) {
 				buf.append("Page: ")
-				.append(pageID);
+				.append(pageID).append(" | ");
 			}
 			if(objectID != null) {
 				buf.append("Object: ").append(objectID).append(" (").append(objectCode).append(") -- ");
@@ -603,7 +604,7 @@ public class Logger {
 	 * @param checkSession true to log to custom session log
 	 * @return logger
 	 */
-	public static org.apache.log4j.Logger getLogger(Instance instance, Current current, String name, boolean checkSession) {
+	public static synchronized org.apache.log4j.Logger getLogger(Instance instance, Current current, String name, boolean checkSession) {
 
 		try {
 			if(instance == null) {
@@ -671,9 +672,11 @@ public class Logger {
 					}
 					new File(pathBuf.toString()).mkdirs();
 					pathBuf.append(File.separator).append(name).append(".log");
-					// FileWriter truncates an existing file, and this appender does not roll.
+					// FileWriter truncates an existing file, and this appender does not roll. Each line
+					// then opens the file for its own write, so no session keeps a file open.
 					FileWriter w=new FileWriter(pathBuf.toString());
-					setupLogger(logger, w, null, null, true);
+					w.close();
+					setupLogger(logger, new AppendingWriter(pathBuf.toString()), null, null, true);
 				} else {
 					// Only the logger named "sqlConnector" rolls hourly; all others use the shared
 					// roller pattern.
@@ -710,7 +713,7 @@ public class Logger {
 	 * <logs>/<instanceName> when base is null. It is named after the instance with no extension,
 	 * so all loggers of one instance share one path, each through its own appender.
 	 */
-	public static org.apache.log4j.Logger createLogger(String instanceName, String name, String base, String level, String rollerPattern, String userPattern, boolean additivity) {
+	public static synchronized org.apache.log4j.Logger createLogger(String instanceName, String name, String base, String level, String rollerPattern, String userPattern, boolean additivity) {
 
 		try {
 			org.apache.log4j.Logger logger=org.apache.log4j.Logger.getLogger(instanceName+"."+name);
@@ -748,7 +751,7 @@ public class Logger {
 	 * @param pattern 
 	 * @throws IOException
 	 */
-	private static void setupLogger(org.apache.log4j.Logger logger, FileWriter w,String level, String pattern, boolean additivity) throws IOException {
+	private static void setupLogger(org.apache.log4j.Logger logger, Writer w,String level, String pattern, boolean additivity) throws IOException {
 		
 		// writer appender
 		logger.setAdditivity(additivity);
@@ -995,4 +998,32 @@ public class Logger {
 		this.loggersConfig = p;
 	}
 
+	/**
+	 * Adds each text to the end of its file, which it opens for that write alone.
+	 */
+	private static class AppendingWriter extends Writer {
+		private final String file;
+
+		AppendingWriter(String file) {
+			this.file = file;
+		}
+
+		@Override
+		public void write(char[] buf, int off, int len) throws IOException {
+			FileWriter out = new FileWriter(file, true);
+			try {
+				out.write(buf, off, len);
+			} finally {
+				out.close();
+			}
+		}
+
+		@Override
+		public void flush() {
+		}
+
+		@Override
+		public void close() {
+		}
+	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.sql.SQLException;
 
 import org.junit.After;
@@ -35,7 +37,16 @@ public class LoggerTest {
 		current.setSession(new PSession(42L, "k", 7L, "palio"));
 		Instance.setCurrent(current);
 		Logger.info(instance, "sessiontest", "session line", true);
-		assertTrue(TestServer.read(new File(logs, "main/sessions/palio/s42_u7.log")).contains("Session 42 | session line"));
+		Logger.info(instance, "sessiontest", "second line", true);
+		String session = TestServer.read(new File(logs, "main/sessions/palio/s42_u7.log"));
+		assertTrue(session, session.contains("Session 42 | session line") && session.contains("Session 42 | second line"));
+		// a session's log holds no file open between its lines
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).endsWith("s42_u7.log"));
+			} catch (NoSuchFileException gone) {
+			}
+		}
 	}
 
 	@Test

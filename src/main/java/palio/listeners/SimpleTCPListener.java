@@ -43,10 +43,15 @@ public class SimpleTCPListener extends TCPListener {
 			@Override
 			public void run() {
 				try {
+					// A client that sends nothing within the timeout (ms, 60 s unless set) is closed.
+					socket.setSoTimeout(Integer.parseInt(properties.getProperty("timeout", "60000")));
 					BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
-					while (in.available() == 0) {
-						Thread.sleep(200);
+					// Waits for the first bytes; a client that leaves without sending is closed.
+					in.mark(1);
+					if (in.read() == -1) {
+						return;
 					}
+					in.reset();
 					final byte[] inBuf = new byte[in.available()];
 					in.read(inBuf);
 

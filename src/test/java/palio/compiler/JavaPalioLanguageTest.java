@@ -27,6 +27,12 @@ public class JavaPalioLanguageTest {
 		assertEquals(text.indexOf("} after") + 1, parsed.end);
 		PalioCompiler.execute((LinkedList)parsed.result);
 		assertEquals("}", Palio.getParam("x"));
+
+		text = "// it's\nchar q = '\"', b = '}'; if (true) { Palio.setParam(\"x\", \"\" + q + b); } } after";
+		parsed = new JavaPalioLanguage().parseExecutable(text, 0, '}');
+		assertEquals(text.indexOf("} after") + 1, parsed.end);
+		PalioCompiler.execute((LinkedList)parsed.result);
+		assertEquals("\"}", Palio.getParam("x"));
 	}
 
 	@Test

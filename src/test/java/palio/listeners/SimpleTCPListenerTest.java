@@ -60,6 +60,31 @@ public class SimpleTCPListenerTest {
 	}
 
 	@Test
+	public void aConnectionThatSendsNothingIsClosed() throws Exception {
+		instance = TestServer.enter();
+		Socket left = new Socket("localhost", 7070);
+		left.shutdownOutput();
+		left.setSoTimeout(5000);
+		assertEquals(-1, left.getInputStream().read());
+		left.close();
+
+		Properties props = new Properties();
+		props.setProperty("port", "7071");
+		props.setProperty("callbackObjectCode", "tcp.callback");
+		props.setProperty("errorObjectCode", "tcp.error");
+		props.setProperty("timeout", "500");
+		SimpleTCPListener listener = new SimpleTCPListener("quiet", instance, props);
+		try {
+			Socket quiet = new Socket("localhost", 7071);
+			quiet.setSoTimeout(5000);
+			assertEquals(-1, quiet.getInputStream().read());
+			quiet.close();
+		} finally {
+			listener.close();
+		}
+	}
+
+	@Test
 	public void aThrowingCallbackRunsTheErrorObjectByCodeAndById() throws Exception {
 		instance = TestServer.enter();
 		TestObjects.put(instance, -401, "tcp.callback", "if (instance != null) throw new IllegalArgumentException(\"bad input\");");

@@ -98,8 +98,18 @@ public class JavaPalioLanguage extends PalioLanguage {
                 case '}':
                     --openedBrackets;
                     break;
-                // String literals are copied whole, so brackets or the escape character inside
-                // quotes are neither counted nor treated as the end.
+                // String and character literals are copied whole, so brackets or the escape
+                // character inside quotes are neither counted nor treated as the end. A character
+                // literal spans at most eight characters (a unicode escape in quotes); any other
+                // apostrophe (as in a comment) is plain text.
+                case '\'':
+                    final int close = PalioCompilerUtils.endOfString(exp, start);
+                    if (close != -1 && close - start <= 7) {
+                        javaCode.append(exp.substring(start, close + 1));
+                        start = close + 1;
+                        continue;
+                    }
+                    break;
                 case '"':
                     final int end = PalioCompilerUtils.endOfString(exp, start);
                     if (end == -1) {
@@ -245,7 +255,7 @@ public class JavaPalioLanguage extends PalioLanguage {
     
         try {
             // The source is removed whether or not compilation succeeded. The class file stays for
-            // the security check and loading.
+            // the security check and loading, and goes when the check refuses it.
             sourceFile.delete();
         } catch (Exception ignore) {
             // ignore
@@ -271,9 +281,11 @@ public class JavaPalioLanguage extends PalioLanguage {
                     buffer.append("Violation of security restriction: ").append(error).append('\n');
                 }
                 buffer.append("\n</pre>");
+                new File(tmpDir, javaName + ".class").delete();
                 return new ParseResult(buffer.toString(), start);
             }
         } catch (IOException ex) {
+            new File(tmpDir, javaName + ".class").delete();
             return generateParseResule(ex, start);
         }
         
