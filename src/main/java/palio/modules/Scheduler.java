@@ -383,15 +383,13 @@ public class Scheduler extends Module {
       while(iter.hasNext()) {
          PalioTask pt = iter.next();
          if (pt != null) {
-            // A task runs only while it is active and its start date has passed. It also needs at
-            // least one connector, and that map is assigned in loadTasks.
-            if (pt.canRun() && connectors.size()>=1) {
+            // A task runs only while it is active, has a period and its start date has passed. It
+            // also needs at least one connector, and that map is assigned in loadTasks.
+            if (pt.canRun() && connectors != null && connectors.size()>=1) {
                   // next start is the first period boundary after now, skipping missed runs
                   long start = pt.startDate.getTime();
                   // Example: start 0, period 60000 and now 150000 give delayCount 2 and next
-                  // 180000, so the two missed runs are skipped and only one run starts now. A null
-                  // period fails on unboxing, and a zero period throws ArithmeticException; both
-                  // happen outside the try below.
+                  // 180000, so the two missed runs are skipped and only one run starts now.
                   long delayCount = (System.currentTimeMillis() - start) / pt.period;
                   long next = start + (delayCount + 1) * pt.period;
 
@@ -405,8 +403,8 @@ public class Scheduler extends Module {
                            new Object[] { pt.nextDate, pt.taskID });
                      
                      // A change notice is sent only for periods of one minute or more. The
-                     // transaction id is recorded so SchedulerContextListener re-reads only the
-                     // rows it reports.
+                     // transaction id is recorded so SchedulerContextListener skips this
+                     // scheduler's own notice, whose change the task already holds.
                      if(pt.period >= 60000){
                         ServerContext context = DesignerServices.getPalioDesignerServer(instance);
                         TransactionNoticeDeliverConfirmation confirmation;
@@ -555,8 +553,8 @@ public class Scheduler extends Module {
      }
      
      public boolean canRun() {
-         // Active, and now strictly after startDate.
-         return (this.isActive && (System.currentTimeMillis() > startDate.getTime()));
+         // Active, with a period to find its next start by, and now strictly after startDate.
+         return (this.isActive && period != null && period > 0 && (System.currentTimeMillis() > startDate.getTime()));
      }
      
      public Boolean canRun(String connector){
@@ -733,9 +731,10 @@ public class Scheduler extends Module {
   private class SchedulerContextListener implements ContextListener {
 
         public void transactionCommited(TransactionNotice t) {
-          // Notices whose transaction id is not recorded in transactions are ignored. Removing the
-          // id means each recorded notice is handled once.
-          if(transactions.remove(t.getTransactionId())==null){
+          // The notices of this scheduler's own changes, recorded in transactions, are ignored;
+          // those of the designer or another server are read into the task map. Removing the id
+          // means each recorded notice is skipped once.
+          if(transactions.remove(t.getTransactionId())!=null){
             return;
           }
           {

@@ -1,5 +1,6 @@
 package palio.modules;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -1772,9 +1773,9 @@ public class WMD extends Module
   private boolean isRelated(Directory directory, Directory destDir, DirectoryDAO dirDAO)
     throws ModuleQueryException
     {
-      // True when the destination's parent is the source directory or any directory below it,
-      // found by walking the source subtree.
-      if (destDir.getParent().equals(directory))
+      // True when the destination is the source directory itself, or its parent is the source
+      // directory or any directory below it, found by walking the source subtree.
+      if (destDir.equals(directory) || destDir.getParent().equals(directory))
         return true;
       List<Directory> subDirs = dirDAO.listDirectories(directory.getId());
       for (Directory subDir : subDirs)
@@ -1944,11 +1945,21 @@ public class WMD extends Module
       ClassLoader cl = this.getClass().getClassLoader();
       for (String iconName : ResourcesIcons.ICON_NAMES)
         {
-          // Each icon is read from the classpath under "icons/". It is stored as a HIDDEN file
-          // owned by user 0, with its size taken from the bytes read.
+          // Each icon is read whole from the classpath under "icons/"; a missing one fails the
+          // resources directory. It is stored as a HIDDEN file owned by user 0, with its size
+          // taken from the bytes read.
           InputStream in = cl.getResourceAsStream("icons/" + iconName);
-          byte[] data = new byte[in.available()];
-          in.read(data);
+          if (in == null)
+            throw new FileNotFoundException("icons/" + iconName);
+          byte[] data;
+          try
+            {
+              data = in.readAllBytes();
+            }
+          finally
+            {
+              in.close();
+            }
 
           File iconToSave = new File();
           iconToSave.setContent(data);
@@ -2153,7 +2164,9 @@ public class WMD extends Module
                   palioConnector.setInstance(instance);
                   palioConnector.init();
               } catch (PalioException e) {
+                  // without a working connector the tables are not checked
                   Logger.error(instance, "WMD@createOrUpdateDatabase", e);
+                  return;
               }
             }
           else

@@ -3,6 +3,7 @@ package palio.modules;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -14,6 +15,9 @@ import palio.Instance;
 import palio.TestObjects;
 import palio.TestServer;
 import palio.connectors.Connector;
+import palio.services.designer.DesignerServices;
+import palio.services.designer.PalioMetaData;
+import torn.omea.framework.server.ServerContext;
 
 public class SchedulerTest {
 	private Instance instance;
@@ -112,6 +116,8 @@ public class SchedulerTest {
 		putMarkObject(-503, "schedtest.idle");
 		Long task = scheduler.addTask(-501L, new Date(), 60000L, "schedtest.run", "", Boolean.TRUE);
 		Long idle = scheduler.addTask(-503L, new Date(), 60000L, "schedtest.idle", "", Boolean.FALSE);
+		// a due task with no period does not run, nor does it stop the tasks after it
+		Long noPeriod = scheduler.addTask(-503L, new Date(), 0L, "schedtest.noperiod", "", Boolean.TRUE);
 		long start = System.currentTimeMillis() - 150000;
 		scheduler.setTaskStartDate(task, new Date(start));
 		scheduler.setTaskStartDate(idle, new Date(start));
@@ -123,6 +129,26 @@ public class SchedulerTest {
 		scheduler.scheduleTasks();
 		Thread.sleep(1000);
 		assertEquals("palio;", description("schedtest.run"));
+		scheduler.removeTask(noPeriod);
+	}
+
+	@Test
+	public void readsTheTasksThatTheDesignerChanges() throws Exception {
+		instance = TestServer.enter();
+		Scheduler scheduler = loaded(instance);
+		Long task = scheduler.addTask(-501L, new Date(), 60000L, "schedtest.changed", "", Boolean.TRUE);
+		instance.getPalioConnector().write("update P_TASKS set PERIOD = 120000 where ID = ?", new Object[] { task });
+		instance.getPalioConnector().write("insert into P_TASKS (ID, NAME, DESCRIPTION, START_DATE, PERIOD, OBJECT_ID, ACTIVE) values (-602, 'schedtest.created', '', now(), 60000, -501, 'N')", null);
+		ServerContext designer = DesignerServices.getPalioDesignerServer(instance);
+		designer.createExternalTransactionNotice(Collections.singleton(PalioMetaData.tasks().getObjectId(-602L)),
+				Collections.singleton(PalioMetaData.tasks().getObjectId(task)), null).confirmNoticeDelivered();
+		assertEquals(Long.valueOf(120000), scheduler._getTask(task).getPeriod());
+		assertFalse(scheduler._getTask(-602L).isActive());
+
+		instance.getPalioConnector().write("delete from P_TASKS where ID = -602", null);
+		designer.createExternalTransactionNotice(null, null, Collections.singleton(PalioMetaData.tasks().getObjectId(-602L))).confirmNoticeDelivered();
+		assertNull(scheduler._getTask(-602L));
+		scheduler.removeTask(task);
 	}
 
 	@Test

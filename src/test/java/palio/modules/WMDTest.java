@@ -86,7 +86,7 @@ public class WMDTest {
 		assertEquals("c2", wmd.getDirectory(c)[1]);
 		assertEquals("HIDDEN", wmd.getDirectory(c)[4]);
 
-		for (Long below : new Long[] { b, c }) {
+		for (Long below : new Long[] { a, b, c }) {
 			try {
 				wmd.moveDirectory(a, below);
 				fail();
@@ -110,6 +110,21 @@ public class WMDTest {
 		assertTrue(wmd.moveDirectory(c, d));
 		assertEquals(d, wmd.getDirectoryParentId(c));
 		assertEquals(Long.valueOf(3), wmd.getDirectorySize(a));
+	}
+
+	@Test
+	public void eachWmdOfAnInstanceHasItsOwnConnector() throws Exception {
+		java.util.Properties settings = TestServer.settings("palio.modules.Sql,palio.modules.Hibernate,palio.modules.WMD,palio.modules.WMD");
+		settings.setProperty("module.wmd.connector", "palio");
+		settings.setProperty("module.wmd.driver", "org.postgresql.Driver");
+		Instance two = new Instance("twowmd", settings);
+		two.start();
+		try {
+			assertNotNull(two.getConnector("wmd_0"));
+			assertNotNull(two.getConnector("wmd_1"));
+		} finally {
+			two.stop();
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package palio.modules.mail;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -182,7 +183,10 @@ public class MailMessage {
 					}
 					URLConnection conn = mediaUrl.openConnection();
 					MimeBodyPart messageBodyPart = new MimeBodyPart();
-					DataSource data = new ByteArrayDataSource(conn.getInputStream(), conn.getContentType());
+					DataSource data;
+					try (InputStream in = conn.getInputStream()) {
+						data = new ByteArrayDataSource(in, conn.getContentType());
+					}
 
 					messageBodyPart.setDataHandler(new DataHandler(data));
 					messageBodyPart.setHeader("Content-ID", "<" + media.get(keyUrl) + ">");
@@ -245,7 +249,10 @@ public class MailMessage {
 		// Connects to the host named by the session's "mail.smtp.host" property, using the given
 		// credentials.
 		transport.connect(session.getProperty("mail.smtp.host"), username, password);
-		transport.sendMessage(message, message.getAllRecipients());
-		transport.close();
+		try {
+			transport.sendMessage(message, message.getAllRecipients());
+		} finally {
+			transport.close();
+		}
 	}
 }

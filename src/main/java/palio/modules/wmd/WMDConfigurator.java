@@ -117,7 +117,7 @@ public class WMDConfigurator {
 
     private String getConnectorName(Instance instance) {
 	int counter = 0;
-	Connector connector = null;
+	Connector connector = instance.getConnector(CONNECTOR_NAME_PREFIX + "_" + counter);
 
 	while (connector != null) {
 	    counter++;

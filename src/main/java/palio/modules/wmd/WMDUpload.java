@@ -116,8 +116,14 @@ public class WMDUpload extends HttpServlet {
 		}
 
 		// session check
-		Long sessionId = Long.valueOf(ValidParameterReader.getParameter(req,
-				SESSION_ID));
+		Long sessionId;
+		try {
+			sessionId = Long.valueOf(ValidParameterReader.getParameter(req,
+					SESSION_ID));
+		} catch (NumberFormatException e) {
+			printResponse(resp, UploadResponseCode.BASE_PARAMS.id);
+			return;
+		}
 		String sessionKey = ValidParameterReader.getParameter(req, SESSION_KEY);
 		PSession session = (sessionId != null && sessionKey != null ? wmdInstance
 				.getSession(sessionId, sessionKey) : null);
@@ -317,6 +323,9 @@ public class WMDUpload extends HttpServlet {
 
 		fileName = prepareWmdEntryName(wmdModule,requestedInstance, fileName, ownerId, wmdUploadDirId,
 				fileLength, mimeType);
+		if (fileName == null) {
+			return wmdEntryId;
+		}
 
 		try {
 			Long newWmdEntryId = wmdModule.addFile(fileName, wmdUploadDirId,
@@ -440,7 +449,7 @@ public class WMDUpload extends HttpServlet {
 					new Long(fileLength), mimeType);
 
 			if (wmdId != -1L && wmdUploadDirId != null
-					&& fileLengthParam != null) {
+					&& fileLengthParam != null && fileName != null) {
 
 				// Wiring fields before sql update
 

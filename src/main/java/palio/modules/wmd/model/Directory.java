@@ -294,5 +294,13 @@ public class Directory {
 		// Any object that is not a Directory, including null, gives false here.
 		return super.equals( obj );
 	}
+
+	/**
+	 * Zgodny z equals: równe katalogi mają ten sam id
+	 */
+	@Override
+	public int hashCode() {
+		return ( this.id != null ) ? this.id.hashCode() : 0;
+	}
 	
 }
