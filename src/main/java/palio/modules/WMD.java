@@ -536,7 +536,8 @@ public class WMD extends Module
       try
         {
           Directory directory = dirDao.getById(dirId, false);
-          // Moving a directory into its current parent is rejected, as is moving it below itself.
+          // Moving a directory into its current parent is rejected, as is moving it into or below
+          // itself.
           if (directory.getParent().getId().equals(destDirId))
             throw new InvalidDestinationException();
           Directory destDirectory = dirDao.getById(destDirId, false);
@@ -1767,8 +1768,8 @@ public class WMD extends Module
     }
 
   /** Metoda sprawdza czy istnieje "powiązanie" rodzicielskie pomiedzy
-   * directory i destDir w kontekscie przenoszenia tj. czy rodzic destDir
-   * jest katalogiem directory lub jednym z jego podkatalogow.
+   * directory i destDir w kontekscie przenoszenia tj. czy destDir lub rodzic
+   * destDir jest katalogiem directory lub jednym z jego podkatalogow.
    */
   private boolean isRelated(Directory directory, Directory destDir, DirectoryDAO dirDAO)
     throws ModuleQueryException
