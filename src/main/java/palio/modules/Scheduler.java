@@ -176,7 +176,7 @@ public class Scheduler extends Module {
       }
       // The ID is taken from the sequence before the insert, and the same ID keys the in-memory
       // task.
-      taskID = (Long) instance.getPalioConnector().getSequence("P_TASKS_S");
+      taskID = instance.getPalioConnector().getSequence("P_TASKS_S");
       instance.getPalioConnector().write("insert into P_TASKS (ID, NAME, DESCRIPTION, START_DATE, PERIOD, OBJECT_ID, ACTIVE, GROUP_ID, PRIORITY) values(?, ?, ?, ?, ?, ?, ?, ?, ?)",
             new Object[] { taskID, name, description, startDate, period, objectID, isActive.booleanValue() ? "Y" : "N", groupID,  priority });
       PalioTask pt = new PalioTask(taskID, objectID, startDate, period, priority, name, groupID, isActive.booleanValue());
@@ -215,7 +215,7 @@ public class Scheduler extends Module {
    }
    
    public Long getTaskIdByName(@PalioParam(meaning=PalioParamMeaning.OBJECT_CODE)String taskName)throws PalioException {
-         Object[] result = (Object[])instance.getPalioConnector().readLine("select ID from P_TASKS where name = ?",
+         Object[] result = instance.getPalioConnector().readLine("select ID from P_TASKS where name = ?",
                new Object[] { taskName },
                new Object[] { "Long" });
          // Returns null when no row has that name.
@@ -407,8 +407,7 @@ public class Scheduler extends Module {
                      // scheduler's own notice, whose change the task already holds.
                      if(pt.period >= 60000){
                         ServerContext context = DesignerServices.getPalioDesignerServer(instance);
-                        TransactionNoticeDeliverConfirmation confirmation;
-                           confirmation = context.createExternalTransactionNotice(null, Collections.singleton(PalioMetaData.tasks().getObjectId(pt.taskID)), null);
+                        TransactionNoticeDeliverConfirmation confirmation = context.createExternalTransactionNotice(null, Collections.singleton(PalioMetaData.tasks().getObjectId(pt.taskID)), null);
                            Object transactionId = confirmation.getNotice().getTransactionId();
                            transactions.put(transactionId, transactionId);
                            confirmation.confirmNoticeDelivered();
@@ -423,7 +422,7 @@ public class Scheduler extends Module {
                   // of this task alive. Runs on different connectors can overlap.
                   for(String connector:connectors.keySet()){
                      if( pt.canRun(connector)){
-                        if(connector=="_P")
+                        if(connector==DEFAULT_CONNECTOR)
                            new PalioTaskRunner(pt).start();
                         else
                            new PalioTaskRunner(pt,connector).start();
@@ -565,7 +564,7 @@ public class Scheduler extends Module {
            return true;          
         }else{
            String logName;
-           if(connector=="_P"){
+           if(connector==DEFAULT_CONNECTOR){
               logName="scheduler";
            }else{
               logName="scheduler-"+connector;
@@ -579,10 +578,9 @@ public class Scheduler extends Module {
    
      public PalioTaskRunner getRunner() {
         // With several connectors running, the runner returned is whichever the map yields first.
-        Iterator iterator=runners.values().iterator();;
+        Iterator<PalioTaskRunner> iterator=runners.values().iterator();
         if(iterator.hasNext()){
-           PalioTaskRunner runner=(PalioTaskRunner)iterator.next();
-           return runner;
+           return iterator.next();
         }else{
            return null;
         }
@@ -610,19 +608,17 @@ public class Scheduler extends Module {
       * yields.
       */
      public Thread.State getRunningState() {
-        Iterator iterator=runners.values().iterator();;
+        Iterator<PalioTaskRunner> iterator=runners.values().iterator();
         if(iterator.hasNext()){
-           Thread thread=(Thread) iterator.next();
-           return thread.getState();
+           return iterator.next().getState();
         }
         return Thread.State.NEW;
      }
 
      public StackTraceElement[] getRunningStackTrace() {
-        Iterator iterator=runners.values().iterator();;
+        Iterator<PalioTaskRunner> iterator=runners.values().iterator();
         if(iterator.hasNext()){
-           Thread thread=(Thread) iterator.next();
-           return thread.getStackTrace();
+           return iterator.next().getStackTrace();
         }
         return null;   
      }
