@@ -96,8 +96,7 @@ public class SimpleTCPListener extends TCPListener {
 
 	private void runObject(Long objectId, Object[] params) throws PalioException {
 		if (Instance.getCurrent()==null) {
-			Current currentus = new Current(instance); // no current context on this thread yet, create one
-			Instance.setCurrent(currentus);
+			Instance.setCurrent(new Current(instance)); // no current context on this thread yet, create one
 			MethodCaller.enableTryHandling();
 		}
 		
@@ -106,8 +105,7 @@ public class SimpleTCPListener extends TCPListener {
 
 	private void runObject(String objectCode, Object[] params) throws PalioException {
 		if (Instance.getCurrent()==null) {
-			Current currentus = new Current(instance); // no current context on this thread yet, create one
-			Instance.setCurrent(currentus);
+			Instance.setCurrent(new Current(instance)); // no current context on this thread yet, create one
 			MethodCaller.enableTryHandling();
 		}
 		instance.getObject(objectCode).execute(params);

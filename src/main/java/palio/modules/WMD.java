@@ -184,7 +184,7 @@ public class WMD extends Module
               home.setOwner(userId);
               home.setCreateDate(new Date());
               home.setStatus(RecordStatus.NORMAL);
-              Directory newHome = (Directory) dirDao.persist(home);
+              Directory newHome = dirDao.persist(home);
               // The id is returned only when persist hands back an object equal to the one passed
               // in.
               if (home.equals(newHome))
@@ -440,7 +440,7 @@ public class WMD extends Module
       try
         {
           File oldFile = getFile(fileId);
-          File newFile = (File) oldFile.newInstance();
+          File newFile = oldFile.newInstance();
           Directory newLocationDirectory = getDir(dirId);
           Long newLocationDirectoryId = newLocationDirectory.getId();
           Long publicDirId = getPublicDirectoryId();
@@ -1817,7 +1817,7 @@ public class WMD extends Module
 
   private boolean copyFile0(File file, Directory parentDir, FileDAO fileDao)
     {
-      File newFile = (File) file.newInstance();
+      File newFile = file.newInstance();
       newFile.setDirectory(parentDir);
       newFile.setOwner(parentDir.getOwner());
       fileDao.persist(newFile);
@@ -1865,14 +1865,14 @@ public class WMD extends Module
   private boolean saveFile(File file)
     {
       FileDAO fileDao = FileDAO.getInstance(connector);
-      File newFile = (File) fileDao.persist(file);
+      File newFile = fileDao.persist(file);
       return newFile.getId() != null;
     }
 
   private boolean saveDir(Directory directory)
     {
       DirectoryDAO dirDao = DirectoryDAO.getInstance(connector);
-      Directory newDir = (Directory) dirDao.persist(directory);
+      Directory newDir = dirDao.persist(directory);
       return newDir.getId() != null;
     }
 
@@ -1992,8 +1992,7 @@ public class WMD extends Module
           {
               noExtensionIconResourceId = dao.getNoExtensionIconId();
           }
-          String result = getFileURL(noExtensionIconResourceId);
-          return result;
+          return getFileURL(noExtensionIconResourceId);
       }
       else
         {
@@ -2004,13 +2003,11 @@ public class WMD extends Module
               {
                   unknownExtensionIconResourceId = dao.getUnknownExtensionIconId();
               }
-              String result = getFileURL(unknownExtensionIconResourceId);
-              return result;
+              return getFileURL(unknownExtensionIconResourceId);
             }
           else
             {
-              String result = getFileURL(extensionIconId);
-              return result;
+              return getFileURL(extensionIconId);
             }
         }
     }

@@ -8,7 +8,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -150,9 +149,9 @@ public class MailMessage {
 				// The src value ends at the first space or the first '>', whichever comes first.
 				// For example, src="a.png" alt=x stops before " alt".
 				imgSrcEndIndex = upperCaseMessage.indexOf(" ", imgSrcStartIndex);
-				int tmp = upperCaseMessage.indexOf(">", imgSrcStartIndex);
-				if (imgSrcEndIndex == -1 || tmp < imgSrcEndIndex) {
-					imgSrcEndIndex = tmp;
+				int imgSrcTagEndIndex = upperCaseMessage.indexOf(">", imgSrcStartIndex);
+				if (imgSrcEndIndex == -1 || imgSrcTagEndIndex < imgSrcEndIndex) {
+					imgSrcEndIndex = imgSrcTagEndIndex;
 				}
 				if (imgSrcEndIndex != -1) {
 					String url = message.substring(imgSrcStartIndex + 4, imgSrcEndIndex);
@@ -168,8 +167,7 @@ public class MailMessage {
 			if (multipart == null)
 				multipart = new MimeMultipart("related");
 			LinkedList<MimeBodyPart> bodyParts = new LinkedList<MimeBodyPart>();
-			for (Iterator it = media.keySet().iterator(); it.hasNext();) {
-				String keyUrl = (String) it.next();
+			for (String keyUrl : media.keySet()) {
 				// "&amp;" is decoded only for fetching. The text replacement uses the key exactly
 				// as it appears in the HTML.
 				String fixedKeyUrl = Text.replace(keyUrl, "&amp;", "&");
@@ -201,8 +199,7 @@ public class MailMessage {
 			// addbody
 			setMessageContent(message, charset, type, Boolean.FALSE);
 			if (!bodyParts.isEmpty())
-				for (Iterator it = bodyParts.iterator(); it.hasNext();) {
-					MimeBodyPart mimeBodyPart = (MimeBodyPart) it.next();
+				for (MimeBodyPart mimeBodyPart : bodyParts) {
 					multipart.addBodyPart(mimeBodyPart);
 				}
 		} else {

@@ -107,7 +107,7 @@ public class DirectoryDAO extends GenericHibernateDAO<Directory, Long> {
     		rootDir.setStatus(RecordStatus.HIDDEN);
     		// Owner 0 is used for all three directories created in this class: ROOT, RESOURCES and
     		// PUBLIC.
-    		rootDir.setOwner((long)0);
+    		rootDir.setOwner(0L);
     		Directory newRoot = persist(rootDir);
     		boolean result = rootDir.equals(newRoot);
     		return result;
@@ -135,9 +135,9 @@ public class DirectoryDAO extends GenericHibernateDAO<Directory, Long> {
     		resourcesDir.setStatus(RecordStatus.HIDDEN);
     		// The parent is whatever the second getRootDirectory call returned.
     		resourcesDir.setParent(rootDir);
-    		resourcesDir.setOwner((long)0);
-    		Directory newRoot = persist(resourcesDir);
-    		boolean result = newRoot.equals(resourcesDir);
+    		resourcesDir.setOwner(0L);
+    		Directory newResourcesDir = persist(resourcesDir);
+    		boolean result = newResourcesDir.equals(resourcesDir);
     		return result;
     	}
     	return false;
@@ -374,7 +374,7 @@ public class DirectoryDAO extends GenericHibernateDAO<Directory, Long> {
         // The parent is the root as read at this moment.
         publicDir.setParent(getRootDirectory());
         publicDir.setStatus(RecordStatus.HIDDEN);
-        publicDir.setOwner((long)0);
+        publicDir.setOwner(0L);
         Directory newPublic = persist(publicDir);
         // A null from persist is passed back as a null id.
         if(newPublic != null) {
