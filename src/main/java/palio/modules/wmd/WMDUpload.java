@@ -60,7 +60,7 @@ public class WMDUpload extends HttpServlet {
 	private final static String FILE_NAME = "_fileName";
 
 	/** Incoming File length */
-	private final static String FILE_LENGHT = "_length";
+	private final static String FILE_LENGTH = "_length";
 
 	/** Name of the requested instance */
 	private final static String INSTANCE = "_Instance";
@@ -148,7 +148,7 @@ public class WMDUpload extends HttpServlet {
 		String fileName = null;
 		String mimeType = null;
 		String dirId = null;
-		Object fileContent = null;
+		InputStream fileContent = null;
 
 		/*
 		 * If request has multipart form data structure (can contain files with
@@ -170,7 +170,7 @@ public class WMDUpload extends HttpServlet {
 					// item is a form field
 					if (item.isFormField() && item.getFieldName() != null) {
 
-						if (item.getFieldName().equals(FILE_LENGHT)
+						if (item.getFieldName().equals(FILE_LENGTH)
 								&& fileLength == null) {
 							fileLength = getParameterValue(item);
 							continue;
@@ -202,7 +202,7 @@ public class WMDUpload extends HttpServlet {
 			}
 		} else {
 			fileContent = req.getInputStream();
-			fileLength = req.getHeader(FILE_LENGHT);
+			fileLength = req.getHeader(FILE_LENGTH);
 			fileName = req.getHeader(FILE_NAME);
 			mimeType = req.getHeader(MIME_TYPE);
 			dirId = req.getHeader(DIR);
@@ -231,12 +231,12 @@ public class WMDUpload extends HttpServlet {
 						responseWmdId = makeUpload((SQLConnector) wmdConnector,
 								wmdInstance, wmdModule, userId, wmdUploadDirId,
 								fileLength, fileName, mimeType,
-								(InputStream) fileContent);
+								fileContent);
 					} else {
 						responseWmdId = makeUploadWithoutStreaming(wmdModule,
 								wmdInstance, userId, wmdUploadDirId,
 								fileLength, fileName, mimeType,
-								(InputStream) fileContent);
+								fileContent);
 					}
 
 				}
@@ -317,7 +317,7 @@ public class WMDUpload extends HttpServlet {
 			Long ownerId, Long wmdUploadDirId, String fileLengthParam,
 			String fileName, String mimeType, InputStream inputStream) {
 
-		Long wmdEntryId = -1L;
+		Long wmdEntryId = UploadResponseCode.UPLOAD_FAILED.id;
 
 		Long fileLength = Long.parseLong(fileLengthParam);
 
@@ -403,7 +403,7 @@ public class WMDUpload extends HttpServlet {
 	 * 
 	 * @param wmdModule
 	 *            the module with set of instance methods
-	 * @param onwerId
+	 * @param ownerId
 	 *            the id of owner of uploaded file
 	 * @param wmdUploadDirId
 	 *            the id of direcory in which file will be stored
@@ -418,12 +418,12 @@ public class WMDUpload extends HttpServlet {
 	 * @return new entry ID in WMD or -1 if error occurs
 	 */
 	private Long makeUpload(SQLConnector wmdConnector, Instance requestedInstance, 
-			WMD wmdModule, Long onwerId, Long wmdUploadDirId,
+			WMD wmdModule, Long ownerId, Long wmdUploadDirId,
 			String fileLengthParam, String fileName, String mimeType,
 			InputStream inputStream) {
 
 		PreparedStatement preparedStatement = null;
-		Long wmdEntryId = -1L;
+		Long wmdEntryId = UploadResponseCode.UPLOAD_FAILED.id;
 		Connection instanceConnection = null;
 		Boolean instanceConnectionAutoCommitMode = null;
 		Object sqlConnection = null;
@@ -445,7 +445,7 @@ public class WMDUpload extends HttpServlet {
 
 			int fileLength = Integer.parseInt(fileLengthParam);
 			
-			fileName = prepareWmdEntryName(wmdModule, requestedInstance, fileName, onwerId, wmdUploadDirId,
+			fileName = prepareWmdEntryName(wmdModule, requestedInstance, fileName, ownerId, wmdUploadDirId,
 					new Long(fileLength), mimeType);
 
 			if (wmdId != -1L && wmdUploadDirId != null
@@ -456,7 +456,7 @@ public class WMDUpload extends HttpServlet {
 				preparedStatement.setBinaryStream(1, inputStream, fileLength);
 				preparedStatement.setString(2, mimeType);
 				preparedStatement.setString(3, fileName);
-				preparedStatement.setLong(4, onwerId);
+				preparedStatement.setLong(4, ownerId);
 				preparedStatement.setLong(5, fileLength);
 				preparedStatement.setInt(6, RecordStatus.INCOMPLETE.id.intValue());
 				preparedStatement.setLong(7, wmdUploadDirId);
