@@ -15,23 +15,23 @@ public abstract class ErrorFormatter {
    * write error message to writer
    * 
    * @param writer target writer
-   * @param obj error message
+   * @param message error message
    * @param exc exception or other error detail, may be null
    * @throws IOException 
    */
-  public abstract void writeError(PrintWriter writer,String obj,Object exc) throws IOException;
+  public abstract void writeError(PrintWriter writer,String message,Object exc) throws IOException;
 
   /**
    * HTML style representation
    */
   public static final ErrorFormatter HTML_STYLE=new ErrorFormatter(){
     @Override
-    public void writeError(PrintWriter writer,String obj,Object exc) throws IOException {
+    public void writeError(PrintWriter writer,String message,Object exc) throws IOException {
       writer.println("<br/><b>");
       writer.print("ERROR - ");
       writer.print(Utils.timeStampFormat2.format(new Date()));
       writer.print(" : ");
-      writer.print(obj);
+      writer.print(message);
       writer.print("</b><br/>");
       writer.println();
       if(exc!=null) {

@@ -284,11 +284,11 @@ public abstract class Connector {
     
     public void save(PalioConnectable pconn) throws PalioException {
 				// DRIVER is stored as null for connectors found by URL.
-				String connector = null;
+				String driver = null;
 				if (connectorClass != null) {
-						connector = connectorClass.getName();
+						driver = connectorClass.getName();
 				}
-        Object[] params = new Object[] { name, url, connector };
+        Object[] params = new Object[] { name, url, driver };
         pconn.write("insert into P_CONNECTORS (NAME, URL, DRIVER) values(?, ?, ?)", params);
         
         // One row per property, including refresh and trace values added by the legacy overloads.

@@ -140,7 +140,7 @@ public class Sms
       }
       for (MessageRecipient messageRecipient : messageRecipients) {
         // Status is stored by enum name, or as null when the provider set none.
-        smsDao.setMessageRecipientSendigData(
+        smsDao.setMessageRecipientSendingData(
           messageRecipient.getId(),
           messageRecipient.getProviderId(),
           messageRecipient.getStatus() != null ? messageRecipient.getStatus().name() : null);

@@ -240,7 +240,7 @@ public class JavaPalioLanguage extends PalioLanguage {
                 // ignore
             }
             
-            return generateParseResule(ex, start);
+            return generateParseResult(ex, start);
         }
         
         StringWriter compilationOutput = new StringWriter();
@@ -286,7 +286,7 @@ public class JavaPalioLanguage extends PalioLanguage {
             }
         } catch (IOException ex) {
             new File(tmpDir, javaName + ".class").delete();
-            return generateParseResule(ex, start);
+            return generateParseResult(ex, start);
         }
         
         // stub nadaje sie do uzycia
@@ -314,7 +314,7 @@ public class JavaPalioLanguage extends PalioLanguage {
                             new MethodCaller(instance, invocation, new Object[0], from),
                             start);
         } catch(Exception ex) {
-            return generateParseResule(ex, start);
+            return generateParseResult(ex, start);
         }
     }
     
@@ -322,7 +322,7 @@ public class JavaPalioLanguage extends PalioLanguage {
      * Formats the stack trace as <pre> HTML and returns it as the result text, with end as the
      * resume offset.
      */
-    private static ParseResult generateParseResule(Exception ex, int end) {
+    private static ParseResult generateParseResult(Exception ex, int end) {
             StringWriter writer = new StringWriter(2048);
             PrintWriter printWriter = new PrintWriter(writer);
             printWriter.println("<pre>");

@@ -52,7 +52,7 @@ public class SmsDAO {
 		connector().write("update sms_message set error_code = ? where id = ?", new Object[] { errorCode, messageId });
 	}
 
-	public void setMessageRecipientSendigData(Long recipientId, String providerId, String statusName) throws PalioException {
+	public void setMessageRecipientSendingData(Long recipientId, String providerId, String statusName) throws PalioException {
 		connector().write("update sms_message_recipient set provider_id = ?, status = ? where id = ?",
 				new Object[] { providerId, statusName, recipientId });
 	}
